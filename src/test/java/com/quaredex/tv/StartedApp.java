@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -31,7 +33,8 @@ import org.robolectric.shadows.ShadowWebView;
  * window.Android and every script the activity evaluated in the WebView.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartedApp.RecordingWebView.class, StartedApp.NoServiceWorkers.class})
+@Config(shadows = {
+    StartedApp.RecordingWebView.class, StartedApp.NoServiceWorkers.class, StartedApp.TogglingAudioManager.class})
 public abstract class StartedApp {
 
   protected Context context;
@@ -87,6 +90,19 @@ public abstract class StartedApp {
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {}
       };
+    }
+  }
+
+  /** Robolectric's AudioManager ignores ADJUST_TOGGLE_MUTE; this one toggles as Android does. */
+  @Implements(AudioManager.class)
+  public static class TogglingAudioManager extends ShadowAudioManager {
+    @Implementation
+    @Override
+    protected void adjustStreamVolume(int stream, int direction, int flags) {
+      if (direction == AudioManager.ADJUST_TOGGLE_MUTE) {
+        direction = isStreamMute(stream) ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE;
+      }
+      super.adjustStreamVolume(stream, direction, flags);
     }
   }
 }
