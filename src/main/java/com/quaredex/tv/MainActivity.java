@@ -657,10 +657,10 @@ public class MainActivity extends BridgeActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (Exception e) {
-                    // Used when the Wi-Fi settings screen cannot be started.
+                    // Used when the Wi-Fi settings screen cannot be started; if this fails too, nothing opens.
                     Intent fallback = new Intent(Settings.ACTION_SETTINGS);
                     fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(fallback);
+                    try { startActivity(fallback); } catch (Exception ignored) {}
                 }
             });
         }
@@ -673,10 +673,10 @@ public class MainActivity extends BridgeActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (Exception e) {
-                    // Used when the general settings screen cannot be started.
+                    // Used when the general settings screen cannot be started; if this fails too, nothing opens.
                     Intent fallback = new Intent(Settings.ACTION_HOME_SETTINGS);
                     fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(fallback);
+                    try { startActivity(fallback); } catch (Exception ignored) {}
                 }
             });
         }

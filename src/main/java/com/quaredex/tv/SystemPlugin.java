@@ -178,8 +178,8 @@ public class SystemPlugin {
       while (!done[0]) {
         long wait = deadline - System.currentTimeMillis();
         if (wait <= 0) break;
-        // Restore the interrupt flag for the caller and stop waiting; the result is then built
-        // from whatever state the UI task has reached.
+        // Restore the interrupt flag for the caller and stop waiting; unfinished work is then
+        // reported as a failure.
         try { lock.wait(wait); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
       }
     }
@@ -187,6 +187,9 @@ public class SystemPlugin {
       if (err[0] != null) {
         res.put("success", false);
         res.put("error", err[0].getClass().getSimpleName());
+      } else if (!done[0]) {
+        res.put("success", false);
+        res.put("error", "timeout");
       } else {
         res.put("success", true);
       }

@@ -84,6 +84,9 @@ public class DeviceTest extends StartedApp {
     settingsScreen(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, false);
     assertFalse(android.openHomeLauncherSettings());
     assertEquals(null, nextStartedAction());
+    android.openAndroidSettings();
+    android.openWifiSettings();
+    assertEquals(null, nextStartedAction());
   }
 
   @Test
