@@ -378,7 +378,7 @@ public class MainActivity extends BridgeActivity {
         int code = e.errorCode;
         // IO error codes 2000-2006 are treated as transient.
         if (code >= PlaybackException.ERROR_CODE_IO_UNSPECIFIED
-                && code <= 2006) return true;
+                && code <= PlaybackException.ERROR_CODE_IO_NO_PERMISSION) return true;
         if (code == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) return true;
         if (code == PlaybackException.ERROR_CODE_TIMEOUT) return true;
         return false;

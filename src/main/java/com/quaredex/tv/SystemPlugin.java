@@ -414,8 +414,8 @@ public class SystemPlugin {
   public String getAppVersion() {
     JSONObject res = new JSONObject();
     try {
-      res.put("versionName", "1.1.2-EP-r6");
-      res.put("versionCode", 113);
+      res.put("versionName", BuildConfig.VERSION_NAME);
+      res.put("versionCode", BuildConfig.VERSION_CODE);
     } catch (JSONException ignored) {}
     return res.toString();
   }
