@@ -320,8 +320,7 @@ public class MainActivity extends BridgeActivity {
         runOnUiThread(() -> {
             if (exoPlayer == null) return;
             // Negative targets are clamped to 0, and no upper bound is applied.
-            long target = Math.max(0, positionMs);
-            exoPlayer.seekTo(target);
+            exoPlayer.seekTo(Math.max(0, positionMs));
         });
     }
 
@@ -408,8 +407,7 @@ public class MainActivity extends BridgeActivity {
         if (u == null) return false;
         // Locale.ROOT keeps the lowercasing independent of the device locale. A ".m3u8" anywhere
         // in the URL, query string included, selects the HLS source.
-        String l = u.toLowerCase(Locale.ROOT);
-        return l.contains(".m3u8");
+        return u.toLowerCase(Locale.ROOT).contains(".m3u8");
     }
 
     @Override
@@ -619,15 +617,14 @@ public class MainActivity extends BridgeActivity {
         // dividing by zero.
         int percent = (max > 0) ? Math.round(level * 100f / max) : 0;
 
-        final int fLevel = level, fMax = max, fPercent = percent;
         final boolean fMuted = muted;
         runOnUiThread(() -> {
             if (bridge == null || bridge.getWebView() == null) return;
             String js = "window.dispatchEvent(new CustomEvent('hoteliertv:volume-change',"
                 + "{detail:{"
-                + "volume:" + fPercent
-                + ",level:" + fLevel
-                + ",max:" + fMax
+                + "volume:" + percent
+                + ",level:" + level
+                + ",max:" + max
                 + ",muted:" + (fMuted ? "true" : "false")
                 + "}}));";
             bridge.getWebView().evaluateJavascript(js, null);
